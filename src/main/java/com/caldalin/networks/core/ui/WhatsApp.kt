@@ -1,0 +1,13 @@
+/*
+ * Turns free-form phone text into a wa.me chat link, or null if too short.
+ */
+package com.caldalin.networks.core.ui
+
+fun whatsappUri(raw: String?): String? {
+    val digits = raw.orEmpty().filter(Char::isDigit)
+    if (digits.length < 9) return null
+    // For example, 771234567 becomes 967771234567, while digits already starting with 967 are
+    // kept.
+    val intl = if (digits.startsWith("967")) digits else "967$digits"
+    return "https://wa.me/$intl"
+}

@@ -1,0 +1,20 @@
+/*
+ * Holds one wallet's record: its display fields, an SMS sender with a parse pattern and flag
+ * string, and its activation, listing and server status.
+ */
+package com.caldalin.networks.local.data
+
+data class WalletEntity(
+    val id: String,
+    val name: String,
+    val icon: String?,
+    val smsSender: String?,
+    val parseRegex: String?,
+    val regexFlags: String,
+    val updatedAt: String?,
+    val activated: Boolean = false,
+    val listed: Boolean = true,
+    val serverActive: Boolean = true,
+    val inactiveReason: String? = null,
+    val expireAt: String? = null,
+)
