@@ -11,7 +11,7 @@ import com.caldalin.networks.local.ui.LocalTab
  */
 data class LocalUiState(
     val tab: LocalTab = LocalTab.Inbox,
-    val refreshing: Boolean = false,
+    val loading: Boolean = false,
     val activating: Boolean = false,
     val activateError: String? = null,
     val activateToken: String = "",
@@ -19,8 +19,9 @@ data class LocalUiState(
     val catalogError: String? = null,
     /** عنوان الخادم المحلي. */
     val serverUrl: String = "",
-    val syncStatus: String? = null,
-    val syncOk: Boolean = false,
+    val syncMessage: String? = null,
+    val syncError: String? = null,
+    val synced: Boolean = false,
     /** رسالة حالة المخزون. */
     val stockMessage: String? = null,
     /** ملخص نتيجة الاستيراد. */

@@ -15,6 +15,7 @@ import com.caldalin.networks.core.net.describeConnectionError
 import com.caldalin.networks.local.data.LocalRepository
 import com.caldalin.networks.local.data.LocalSnapshot
 import com.caldalin.networks.local.data.SalesLog
+import com.caldalin.networks.local.data.takeAvailableThenDeleteCategories
 import com.caldalin.networks.local.ui.LocalTab
 import com.caldalin.networks.stock.CategoryStockTake
 import java.util.concurrent.CancellationException

@@ -1,6 +1,6 @@
 /*
- * Bundles four values of independent generic types into one file-private data record.
+ * Bundles four values of independent generic types into one data record.
  */
 package com.caldalin.networks.local.data
 
-private data class Extra<A, B, C, D>(val accepted: A, val epoch: B, val logged: C, val support: D)
+data class Extra<A, B, C, D>(val accepted: A, val epoch: B, val logged: C, val support: D)

@@ -17,7 +17,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  * Raising the version needs a matching migration in create, or opening an older file fails.
  */
 @Database(
-    entities = [CardEntity::class, WalletEntity::class, InboxMessage::class, CategoryEntity::class, SalesLogEntity::class],
+    entities = [CardEntity::class, WalletEntity::class, InboxMessage::class, CategoryEntity::class, SalesLog::class],
     version = 3,
     exportSchema = true,
 )

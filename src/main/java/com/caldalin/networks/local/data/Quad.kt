@@ -1,6 +1,6 @@
 /*
- * Private generic holder naming four values url, failures, sending and profile.
+ * Generic holder naming four values url, failures, sending and profile.
  */
 package com.caldalin.networks.local.data
 
-private data class Quad<A, B, C, D>(val url: A, val failures: B, val sending: C, val profile: D)
+data class Quad<A, B, C, D>(val url: A, val failures: B, val sending: C, val profile: D)

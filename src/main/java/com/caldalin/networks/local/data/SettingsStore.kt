@@ -39,7 +39,7 @@ class SettingsStore(private val context: Context) {
     val supportWhatsapp: Flow<String> = context.localSettingsStore.data.map { it[SUPPORT_WHATSAPP].orEmpty() }
 
     suspend fun setBaseUrl(value: String) {
-        context.localSettingsStore.edit { it[BASE_URL] = value.normalizeBaseUrl() }
+        context.localSettingsStore.edit { it[BASE_URL] = normalizeBaseUrl(value) }
     }
 
     suspend fun setAutoSend(value: Boolean) {

@@ -22,7 +22,7 @@ interface WalletDao {
     /**
      * Returns only activated wallets that have a non-null smsSender.
      */
-    @Query("SELECT * FROM wallets WHERE isActivated = 1 AND smsSender IS NOT NULL")
+    @Query("SELECT * FROM wallets WHERE activated = 1 AND smsSender IS NOT NULL")
     suspend fun listActivatedWithSender(): List<WalletEntity>
 
     @Query("SELECT * FROM wallets WHERE id = :id")

@@ -4,8 +4,12 @@
  */
 package com.caldalin.networks.local.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "wallets")
 data class WalletEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val name: String,
     val icon: String?,
     val smsSender: String?,

@@ -16,7 +16,7 @@ private class HistoryLogItem(
     private val items: List<SalesLog>,
     private val snapshot: LocalSnapshot,
     private val logDetail: MutableState<SalesLog?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items, or this throws.

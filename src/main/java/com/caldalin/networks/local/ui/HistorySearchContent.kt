@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
 private class HistorySearchContent(
     private val search: MutableState<String>,
     private val searchOpen: MutableState<Boolean>,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedVisibilityScope) {
         // Reading the state here makes this block recompose whenever the text changes.

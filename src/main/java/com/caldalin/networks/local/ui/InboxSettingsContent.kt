@@ -17,7 +17,7 @@ private class InboxSettingsContent(
     private val onTheme: (String) -> Unit,
     private val onSync: () -> Unit,
     private val onBatterySettings: () -> Unit,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedVisibilityScope) {
         // Arguments are positional, so keep them in SettingsPanel's parameter order.

@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 
 private class PeriodFilterChips(
     private val period: MutableState<PeriodFilter>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         PeriodFilter.entries.forEach { filter ->

@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 
 private class ResultFilterChips(
     private val result: MutableState<ResultFilter>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         ResultFilter.entries.forEach { filter ->

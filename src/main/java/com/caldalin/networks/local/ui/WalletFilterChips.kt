@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
 private class WalletFilterChips(
     private val walletFilters: List<WalletNameFilter>,
     private val walletKey: MutableState<String?>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // A null key means no wallet filter is applied, so only this first chip is selected then.

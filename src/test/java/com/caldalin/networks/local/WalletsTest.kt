@@ -1,0 +1,89 @@
+package com.caldalin.networks.local
+
+import android.telephony.SmsManager
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.caldalin.networks.local.data.CardEntity
+import com.caldalin.networks.local.data.CategoryEntity
+import com.caldalin.networks.local.data.DeviceInfo
+import com.caldalin.networks.local.data.DeviceProfile
+import com.caldalin.networks.local.data.LeaseInfo
+import com.caldalin.networks.local.data.SecretStore
+import com.caldalin.networks.local.data.SubscriptionInfo
+import com.caldalin.networks.local.data.WalletProfile
+import com.caldalin.networks.stubs.DeviceServer
+import java.security.KeyPairGenerator
+import java.security.Signature
+import java.util.Base64
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class WalletsTest {
+    init {
+        startHost()
+    }
+
+    private val server = DeviceServer()
+
+    @get:Rule val rule = createAndroidComposeRule<LocalActivity>()
+
+    @After
+    fun stop() = server.stop()
+
+    private fun sync(url: String) {
+        rule.onNodeWithText("المحافظ").performClick()
+        rule.onNode(hasSetTextAction()).performTextReplacement(url)
+        rule.onNodeWithText("مزامنة").performClick()
+    }
+
+    @Test
+    fun syncListsTheCatalogueWithIconsAndStatusesAndDescribesAnUnreachableServer() {
+        sync(server.url)
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("محفظة الواحة").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("متوقفة على السيرفر").assertExists()
+        assertEquals(3, rule.onAllNodesWithText("بانتظار التفعيل").fetchSemanticsNodes().size)
+        assertEquals(setOf("amal", "najm", "sahab", "waha"), rule.activity.repository.snapshot.value.iconUrls.keys)
+        rule.onNodeWithContentDescription("محفظة النجم").assertIsDisplayed()
+
+        server.stop()
+        sync(server.url)
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("تعذر الاتصال بالخادم").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun activationIsRefusedWithTheServersReasonAndTheWalletStaysPending() {
+        sync(server.url)
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("محفظة الأمل").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("محفظة الأمل").performClick()
+        rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("TOKEN-123")
+        rule.onNode(dialogButton("تفعيل")).performClick()
+        rule.waitUntil(10_000) {
+            rule.onAllNodesWithText("رفض الخادم الطلب (403): خادم الترخيص غير متاح هنا: لا تفعيل ولا ملف جهاز").fetchSemanticsNodes().isNotEmpty()
+        }
+        rule.onNode(dialogButton("إلغاء")).performClick()
+        val snapshot = rule.activity.repository.snapshot.value
+        assertFalse(snapshot.activated)
+        assertFalse(snapshot.wallets.first { it.id == "amal" }.activated)
+        assertEquals(3, rule.onAllNodesWithText("بانتظار التفعيل").fetchSemanticsNodes().size)
+    }
+}
