@@ -1,6 +1,5 @@
 package com.caldalin.networks.local
 
-import android.telephony.SmsManager
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -12,30 +11,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
-import com.caldalin.networks.local.data.CardEntity
-import com.caldalin.networks.local.data.CategoryEntity
-import com.caldalin.networks.local.data.DeviceInfo
-import com.caldalin.networks.local.data.DeviceProfile
-import com.caldalin.networks.local.data.LeaseInfo
-import com.caldalin.networks.local.data.SecretStore
-import com.caldalin.networks.local.data.SubscriptionInfo
-import com.caldalin.networks.local.data.WalletProfile
 import com.caldalin.networks.stubs.DeviceServer
-import java.security.KeyPairGenerator
-import java.security.Signature
-import java.util.Base64
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WalletsTest {
