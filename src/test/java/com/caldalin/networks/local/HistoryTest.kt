@@ -54,7 +54,7 @@ class HistoryTest {
             }
         }
         rule.onNodeWithText("السجل").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("6 عملية").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText("6 عملية")
     }
 
     private fun shown(vararg logs: Int) = (0..5).forEach {

@@ -6,7 +6,6 @@ import android.provider.Telephony
 import android.telephony.SmsManager
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -32,9 +31,6 @@ class InboxTest {
 
     @get:Rule val rule = createAndroidComposeRule<LocalActivity>()
     private val db get() = rule.activity.repository.db
-
-    private fun waitForText(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Suppress("DEPRECATION")
     private fun sentSms() = shadowOf(SmsManager.getDefault()).lastSentTextMessageParams
@@ -63,12 +59,12 @@ class InboxTest {
             db.cards().insert(CardEntity("k1", "c1", "user1", "pass1", CardEntity.AVAILABLE, null, 1))
             db.inbox().insertIgnore(inboxMessage("m1", "771234567", "100"))
         }
-        waitForText("اختر الفئة")
+        rule.waitForText("اختر الفئة")
         rule.onNodeWithText("اختر الفئة").performClick()
         rule.onNodeWithText("فئة 100 ريال - متبقي 1 كرت").performClick()
         rule.waitUntil(5_000) { rule.activity.repository.snapshot.value.inbox.single().selectedCategoryId == "c1" }
         rule.onNodeWithText("إرسال الكرت").performScrollTo().performClick()
-        waitForText("الجهاز غير مفعّل، فعّل محفظة أولاً")
+        rule.waitForText("الجهاز غير مفعّل، فعّل محفظة أولاً")
         assertNull(sentSms())
         runBlocking {
             assertEquals(1, db.cards().availableCount("c1"))
@@ -80,7 +76,7 @@ class InboxTest {
     @Test
     fun aSwipeAsksFirstThenCancelKeepsTheCardAndConfirmDeletesIt() {
         runBlocking { db.inbox().insertIgnore(inboxMessage("m1", "771234567", "100")) }
-        waitForText("إرسال الكرت")
+        rule.waitForText("إرسال الكرت")
         fun swipe() = rule.onNodeWithText("استلمت 100 ر.ي من 771234567").performTouchInput {
             down(center)
             repeat(6) { moveBy(Offset(25f, 0f)) }
@@ -92,7 +88,7 @@ class InboxTest {
         assertEquals(1, runBlocking { db.inbox().observeAll().first().size })
         swipe()
         rule.onNode(dialogButton("حذف")).performClick()
-        waitForText("لا رسائل في الوارد")
+        rule.waitForText("لا رسائل في الوارد")
         assertTrue(runBlocking { db.inbox().observeAll().first().isEmpty() })
     }
 }

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.caldalin.networks.core.ui.ThemeMode
 import com.caldalin.networks.local.data.SettingsStore
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -46,25 +47,22 @@ class StartTest {
     @Test
     fun settingsPanelStoresAndAppliesAutoSendAndTheme() {
         val settings = SettingsStore(rule.activity)
-        fun <T> stored(read: SettingsStore.() -> kotlinx.coroutines.flow.Flow<T>) = runBlocking { settings.read().first() }
+        fun <T> stored(read: SettingsStore.() -> Flow<T>) = runBlocking { settings.read().first() }
         val before = stored { autoSend }
         rule.onNodeWithText("الإعدادات").performClick()
         rule.onNodeWithText("الإرسال التلقائي").performClick()
-        rule.waitUntil(5_000) { snapshot().autoSend == !before }
+        rule.waitUntil(5_000) { rule.activity.repository.snapshot.value.autoSend == !before }
         assertEquals(!before, stored { autoSend })
         rule.onNodeWithText("الإرسال التلقائي").apply { if (before) assertIsOff() else assertIsOn() }
 
         for ((label, mode) in listOf("فاتح" to ThemeMode.LIGHT, "داكن" to ThemeMode.DARK)) {
             rule.onNodeWithText(label).performClick()
-            rule.waitUntil(5_000) { repository().themeMode.value == mode }
+            rule.waitUntil(5_000) { rule.activity.repository.themeMode.value == mode }
             assertEquals(mode, stored { themeMode })
             rule.waitForIdle()
             assertTrue(mode, (backgroundLuminance() < 0.5f) == (mode == ThemeMode.DARK))
         }
     }
-
-    private fun repository() = (rule.activity.application as LocalApp).repository
-    private fun snapshot() = repository().snapshot.value
 
     /** Luminance of the screen's bottom edge, where only the theme's background shows. */
     private fun backgroundLuminance(): Float = rule.runOnUiThread {

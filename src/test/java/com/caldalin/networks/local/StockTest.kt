@@ -33,9 +33,6 @@ class StockTest {
     @get:Rule val rule = createAndroidComposeRule<LocalActivity>()
     private val db get() = rule.activity.repository.db
 
-    private fun waitForText(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Before
     fun openStock() {
         rule.onNodeWithText("المخزون").performClick()
@@ -50,13 +47,13 @@ class StockTest {
     @Test
     fun categoriesAreAddedAndImportCountsAddedDuplicateAndInvalidLines() {
         addCategory("صغيرة", "100")
-        waitForText("صغيرة")
+        rule.waitForText("صغيرة")
         addCategory("كبيرة", "200.0")
-        waitForText("كبيرة")
+        rule.waitForText("كبيرة")
         rule.onAllNodesWithText("استيراد")[0].performScrollTo().performClick()
         rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("u1 p1\nu2,p2\n\nu1 other\na b c\nsolo")
         rule.onNode(dialogButton("استيراد")).performClick()
-        waitForText("أُضيف 3 — مكرر 1 — غير صالح 1")
+        rule.waitForText("أُضيف 3 — مكرر 1 — غير صالح 1")
         rule.onNodeWithText("المتاح 3 من 3").assertExists()
         rule.onNodeWithText("المتاح 0 من 0").assertExists()
         rule.onNodeWithText("السعر 200 ريال").assertExists()
@@ -67,7 +64,7 @@ class StockTest {
     @Test
     fun aPriceThatIsNotAnAmountIsRefusedWithItsReason() {
         addCategory("مجانية", "abc")
-        waitForText("السعر غير صالح")
+        rule.waitForText("السعر غير صالح")
         assertTrue(runBlocking { db.categories().listAll() }.isEmpty())
     }
 
@@ -78,10 +75,10 @@ class StockTest {
             listOf("u1", "u2", "u3").forEachIndexed { i, name -> db.cards().insert(CardEntity(name, "c1", name, "p$i", CardEntity.AVAILABLE, null, i.toLong())) }
             db.cards().markSold("u2")
         }
-        waitForText("المتاح 2 من 3")
+        rule.waitForText("المتاح 2 من 3")
         rule.onNodeWithText("سحب ثم حذف").performScrollTo().performClick()
         rule.onNode(dialogButton("تأكيد")).performClick()
-        waitForText("صغيرة\nu1 p0\nu3 p2")
+        rule.waitForText("صغيرة\nu1 p0\nu3 p2")
         val clip = rule.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text
         assertEquals("صغيرة\nu1 p0\nu3 p2", clip)
         runBlocking {

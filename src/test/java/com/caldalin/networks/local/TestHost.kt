@@ -5,6 +5,8 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModelProvider
 import com.caldalin.networks.local.data.InboxMessage
 import com.caldalin.networks.local.data.LocalRepository
@@ -28,6 +30,9 @@ fun startHost() {
 fun <T> Flow<T>.awaitFirst(check: (T) -> Boolean): T = runBlocking { withTimeout(10_000) { first(check) } }
 
 val LocalActivity.repository: LocalRepository get() = (application as LocalApp).repository
+
+/** Waits up to ten seconds for a node with this text. */
+fun ComposeTestRule.waitForText(text: String) = waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 /** A clickable node with exactly this text inside a dialog. */
 fun dialogButton(text: String): SemanticsMatcher = hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())

@@ -42,7 +42,7 @@ class WalletsTest {
     @Test
     fun syncListsTheCatalogueWithIconsAndStatusesAndDescribesAnUnreachableServer() {
         sync(server.url)
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("محفظة الواحة").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText("محفظة الواحة")
         rule.onNodeWithText("متوقفة على السيرفر").assertExists()
         assertEquals(3, rule.onAllNodesWithText("بانتظار التفعيل").fetchSemanticsNodes().size)
         assertEquals(setOf("amal", "najm", "sahab", "waha"), rule.activity.repository.snapshot.value.iconUrls.keys)
@@ -50,19 +50,17 @@ class WalletsTest {
 
         server.stop()
         sync(server.url)
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("تعذر الاتصال بالخادم").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText("تعذر الاتصال بالخادم")
     }
 
     @Test
     fun activationIsRefusedWithTheServersReasonAndTheWalletStaysPending() {
         sync(server.url)
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("محفظة الأمل").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText("محفظة الأمل")
         rule.onNodeWithText("محفظة الأمل").performClick()
         rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("TOKEN-123")
         rule.onNode(dialogButton("تفعيل")).performClick()
-        rule.waitUntil(10_000) {
-            rule.onAllNodesWithText("رفض الخادم الطلب (403): خادم الترخيص غير متاح هنا: لا تفعيل ولا ملف جهاز").fetchSemanticsNodes().isNotEmpty()
-        }
+        rule.waitForText("رفض الخادم الطلب (403): خادم الترخيص غير متاح هنا: لا تفعيل ولا ملف جهاز")
         rule.onNode(dialogButton("إلغاء")).performClick()
         val snapshot = rule.activity.repository.snapshot.value
         assertFalse(snapshot.activated)
