@@ -73,9 +73,10 @@ fun allowsTokenEntry(kind: EffectiveStatusKind): Boolean =
 
 /** wa.me link for the support number; null when fewer than 9 digits remain. */
 fun whatsappUri(raw: String?): String? {
-    val digits = (raw ?: "").filter { it.isDigit() }
+    // Leading zeros (a local 0 or the 00 international prefix) are dropped first.
+    val digits = (raw ?: "").filter { it.isDigit() }.trimStart('0')
     if (digits.length < 9) return null
-    // Digits without the 967 prefix get it added, so 123456789 becomes 967123456789.
+    // Digits without the 967 prefix get it added, so 123456789 and 0123456789 become 967123456789.
     val withCc = if (digits.startsWith("967")) digits else "967$digits"
     return "https://wa.me/$withCc"
 }

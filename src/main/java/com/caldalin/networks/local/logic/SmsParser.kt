@@ -7,6 +7,7 @@
  */
 package com.caldalin.networks.local.logic
 
+import com.caldalin.networks.stock.decimalPointText
 import java.math.BigDecimal
 import java.util.regex.Matcher
 import java.util.regex.Pattern
@@ -84,8 +85,8 @@ fun parsedFromGroups(groups: Map<String, String?>): ParsedSms {
     if (raw.isNullOrBlank() || amountRaw.isNullOrBlank()) throw ParseError("missing_fields")
     val phone = identifier(raw) ?: throw ParseError("bad_phone")
     val amount = try {
-        // A decimal comma is turned into a point, so "12,5" parses as 12.5.
-        BigDecimal(amountRaw.replace(',', '.'))
+        // Thousands commas are dropped and a decimal comma becomes a point: "1,500" is 1500, "12,5" 12.5.
+        BigDecimal(decimalPointText(amountRaw))
     } catch (e: Exception) {
         throw ParseError("bad_amount")
     }

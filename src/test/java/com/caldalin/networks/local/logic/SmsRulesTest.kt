@@ -24,6 +24,8 @@ class SmsRulesTest {
     @Test
     fun parseSmsReadsNamedGroupsAndRejectsEachFault() {
         assertEquals(ParsedSms("771234567", BigDecimal("1500.5")), parseSms("لقد استلمت 1500,5 ر.ي من 00967771234567", pattern))
+        // Commas before three-digit groups separate thousands.
+        assertEquals(BigDecimal("12500.00"), parseSms("استلمت 12,500.00 ر.ي من 771234567", pattern).amount)
         // phone2 and amount2 stand in for missing phone and amount groups.
         assertEquals(ParsedSms("712345678", BigDecimal("200")), parseSms("200 from 0712345678", "(?<amount2>\\d+) from (?<phone2>\\d+)"))
         assertEquals("foreign_currency", code("استلمت 100 USD من 771234567"))
@@ -71,6 +73,7 @@ class SmsRulesTest {
     @Test
     fun amountsParseCompareAndPrintWithoutScale() {
         assertEquals(BigDecimal("12.5"), parseAmount(" 12,5 "))
+        assertEquals(BigDecimal("1000"), parseAmount("1,000"))
         assertNull(parseAmount("0"))
         assertNull(parseAmount("-3"))
         assertNull(parseAmount("ten"))
