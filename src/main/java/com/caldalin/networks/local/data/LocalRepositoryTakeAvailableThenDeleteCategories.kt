@@ -10,17 +10,17 @@ import com.caldalin.networks.stock.CategoryStockTake
  * Collects the available cards of each existing category, then deletes those categories and their cards locally.
  */
 internal suspend fun LocalRepository.takeAvailableThenDeleteCategories(categoryIds: List<String>): List<CategoryStockTake> {
-    val reserved = mutableListOf<CategoryStockTake>()
+    val takes = mutableListOf<CategoryStockTake>()
     for (catId in categoryIds) {
         // Unknown ids produce no entry, but they are still passed to the delete calls below.
-        val catE = db.categories().get(catId) ?: continue
-        val category = catE.toStock()
+        val entity = db.categories().get(catId) ?: continue
+        val category = entity.toStock()
         val taken = db.cards().listAvailableIn(catId).map { it.toStock() }
-        reserved.add(CategoryStockTake(category, taken))
+        takes.add(CategoryStockTake(category, taken))
     }
     for (catId in categoryIds) {
         db.cards().deleteIn(catId)
         db.categories().delete(catId)
     }
-    return reserved
+    return takes
 }

@@ -22,9 +22,8 @@ private class HistoryLogItem(
         // The index must lie within items, or this throws.
         val log = items[index]
         val entity = historyResolve(snapshot.wallets, log.walletId)
-        val s = snapshot.iconUrls[entity.id]
-        val name = entity.name
+        val iconUrl = snapshot.iconUrls[entity.id]
         val onClick = remember(log) { { logDetail.value = log } }
-        SalesLogCard(log, s, name, onClick)
+        SalesLogCard(log, iconUrl, entity.name, onClick)
     }
 }

@@ -16,9 +16,9 @@ private class HistorySearchContent(
     @Composable
     override fun invoke(scope: AnimatedVisibilityScope) {
         // Reading the state here makes this block recompose whenever the text changes.
-        val s = search.value
+        val text = search.value
         val onSearchChange = remember { { it: String -> search.value = it } }
         val onClose = remember { { closeSearch(search, searchOpen) } }
-        HistorySearchField(s, onSearchChange, onClose)
+        HistorySearchField(text, onSearchChange, onClose)
     }
 }
